@@ -205,6 +205,8 @@ public class SystemUpdate extends AbstractComponentUpdate{
         final File patcherHome = new File(context.getRoot(), ".patcher");
         patcherHome.mkdirs();
         final File pendingDir = new File(patcherHome, "pending");
+        // A rollback plan leaves no pending folder behind.
+        pendingDir.mkdirs();
         FileUtils.cleanDirectory(pendingDir);
         FileUtils.deleteQuietly(new File(patcherHome, "patcher.plan"));
     }

@@ -1,0 +1,20 @@
+package com.valdador.autoupdate.plusworkflow.update;
+
+public enum UpdateEvent {
+    CHECK,
+    CHECK_NO_UPDATES,
+    CHECK_UPDATES_AVAILABLE,
+    CHECK_NO_CHANNEL,
+    DOWNLOAD_UPDATES,
+    DOWNLOAD_COMPLETED,
+    APPLY,
+    VALIDATION_SUCCESS,
+    VALIDATION_ERROR,
+    CONFIRM,
+    CANCEL,
+    APPLIED_POSTPONE,
+    APPLIED_NEWEST,
+    APPLIED_NOT_NEWEST,
+    RESTORE_BACKUP,
+    ERROR_OCCURRED
+}
