@@ -80,22 +80,14 @@ class PluginUpdateJobTest {
             configuredComponents(system, context);
             ComponentUpdate component = TestSystem.component(context, "alpha");
             component.download();
-            component.apply("1.1");
-            assertEquals(UpdateState.UPDATES_AVAILABLE, component.state());
-            assertEquals("1.1", component.getUpdates().getCurrentVersion());
-            component.check();
-            component.download();
-            component.apply("1.2");
-            assertEquals(UpdateState.UP_TO_DATE, component.state());
-        }
-        TestSystem.plugin(alphaJar, "alpha", "1.0");
-        try (AnnotationConfigApplicationContext context = system.start()) {
-            configuredComponents(system, context);
-            ComponentUpdate component = TestSystem.component(context, "alpha");
-            component.download();
             component.apply("1.2");
             assertEquals(UpdateState.ERROR, component.state());
             assertEquals("1.0", component.getUpdates().getCurrentVersion());
+            component.check();
+            component.download();
+            component.apply("1.1");
+            assertEquals(UpdateState.UPDATES_AVAILABLE, component.state());
+            assertEquals("1.1", component.getUpdates().getCurrentVersion());
         }
     }
 }

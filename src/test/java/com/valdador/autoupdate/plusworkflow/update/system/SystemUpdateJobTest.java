@@ -56,6 +56,7 @@ class SystemUpdateJobTest {
             assertEquals(UpdateState.UPDATES_AVAILABLE, updates.getState());
             assertEquals("3.2", updates.getNewestVersion());
             assertEquals("3.0", updates.getCurrentVersion());
+            assertEquals("3.0", updates.getProperties().get("systemVersion"));
             assertEquals(List.of("3.1", "3.2"), updates.getUpdates().stream().map(Patch::getToVersion).collect(Collectors.toList()));
             assertEquals("Version 3.2 is available.", updates.getStateSummary());
             assertNotNull(updates.getLastCheck());
