@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +50,13 @@ class RollbackJobTest {
         file.setLastModified(applied);
     }
 
+    private ComponentUpdate checkedSystem(AnnotationConfigApplicationContext context) throws Exception {
+        system.configure(context, "proj", "stable");
+        ComponentUpdate component = TestSystem.component(context, "plusworkflow");
+        component.check();
+        return component;
+    }
+
     private static List<String> names(List<Rollback> rollbacks) {
         return rollbacks.stream().map(Rollback::getFileName).collect(Collectors.toList());
     }
@@ -64,7 +72,7 @@ class RollbackJobTest {
             Rollback older = Rollback.builder().from("3.2").to("3.1").fileName("older.backup").applied(chain.get(0).getApplied()).build();
             assertThrows(IllegalStateException.class, () -> rollbacks.resolve(older));
         }
-        Files.walk(backups.toPath()).map(java.nio.file.Path::toFile).sorted((a, b) -> b.getPath().compareTo(a.getPath())).forEach(File::delete);
+        FileUtils.deleteDirectory(backups);
         try (AnnotationConfigApplicationContext context = system.start()) {
             assertTrue(context.getBean(Rollbacks.class).discover().isEmpty());
         }
@@ -74,9 +82,7 @@ class RollbackJobTest {
     void rollbackIsPostponedKeptAcrossARestartAndCancelled() throws Exception {
         Context patcher = new Context(system.root);
         try (AnnotationConfigApplicationContext context = system.start()) {
-            system.configure(context, "proj", "stable");
-            ComponentUpdate component = TestSystem.component(context, "plusworkflow");
-            component.check();
+            ComponentUpdate component = checkedSystem(context);
             Host.run(context, new String[] {"rollback", "plusworkflow", "second.backup"});
             assertEquals(UpdateState.POSTPONED_BACKUP, component.state());
             PatcherPlan plan = PatcherPlan.load(patcher).get();
@@ -98,9 +104,7 @@ class RollbackJobTest {
     void rollbackThatFailsValidationLeavesNoPlan() throws Exception {
         new File(system.root, "app.txt").delete();
         try (AnnotationConfigApplicationContext context = system.start()) {
-            system.configure(context, "proj", "stable");
-            ComponentUpdate component = TestSystem.component(context, "plusworkflow");
-            component.check();
+            ComponentUpdate component = checkedSystem(context);
             Host.run(context, new String[] {"rollback", "plusworkflow", "newer.backup"});
             assertEquals(UpdateState.ERROR, component.state());
             assertFalse(PatcherPlan.load(new Context(system.root)).isPresent());

@@ -49,6 +49,12 @@ class SystemUpdateJobTest {
         return component;
     }
 
+    private ComponentUpdate downloadedSystem(AnnotationConfigApplicationContext context) throws Exception {
+        ComponentUpdate component = configuredSystem(context, "stable");
+        component.download();
+        return component;
+    }
+
     @Test
     void checkReportsEachOutcome() throws Exception {
         try (AnnotationConfigApplicationContext context = system.start()) {
@@ -78,8 +84,7 @@ class SystemUpdateJobTest {
         File pending = new File(system.root, ".patcher/pending");
         Date applyAfter = new Date(System.currentTimeMillis() + 3_600_000);
         try (AnnotationConfigApplicationContext context = system.start()) {
-            ComponentUpdate component = configuredSystem(context, "stable");
-            component.download();
+            ComponentUpdate component = downloadedSystem(context);
             assertEquals(UpdateState.DOWNLOADED, component.state());
             component.apply("3.2");
             assertEquals(UpdateState.READY, component.state());
@@ -116,8 +121,7 @@ class SystemUpdateJobTest {
     @Test
     void postponedUpdateWhosePlanIsGoneIsCancelledAtStart() throws Exception {
         try (AnnotationConfigApplicationContext context = system.start()) {
-            ComponentUpdate component = configuredSystem(context, "stable");
-            component.download();
+            ComponentUpdate component = downloadedSystem(context);
             component.apply("3.1");
             component.confirm(null);
             assertEquals(1, new File(system.root, ".patcher/pending").list().length);
@@ -132,15 +136,13 @@ class SystemUpdateJobTest {
     @Test
     void applyValidatesTheFirstPickedPatch() throws Exception {
         try (AnnotationConfigApplicationContext context = system.start()) {
-            ComponentUpdate component = configuredSystem(context, "stable");
-            component.download();
+            ComponentUpdate component = downloadedSystem(context);
             component.apply("4.0");
             assertEquals(UpdateState.ERROR, component.state());
         }
         Files.writeString(new File(system.root, "lib/b.txt").toPath(), "already there");
         try (AnnotationConfigApplicationContext context = system.start()) {
-            ComponentUpdate component = configuredSystem(context, "stable");
-            component.download();
+            ComponentUpdate component = downloadedSystem(context);
             component.apply("3.1");
             assertEquals(UpdateState.VALIDATED_ERROR, component.state());
             assertFalse(((ValidationResult) component.getUpdates().getProperties().get("validationResult")).valid());
