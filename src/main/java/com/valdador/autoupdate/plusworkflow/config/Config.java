@@ -26,7 +26,7 @@ import lombok.ToString;
 @ToString
 public class Config {
 
-    public static final String DEFAULT_ADDR = "http://www.update-server.example";
+    public static final String DEFAULT_ADDR = "https://www.update-server.example";
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 

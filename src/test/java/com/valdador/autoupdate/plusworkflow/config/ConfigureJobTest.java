@@ -38,6 +38,7 @@ class ConfigureJobTest {
             assertEquals(ApiToken.of("secret"), config.getApiToken());
             assertEquals(Environment.builder().env("prod").build(), config.getEnvironment());
             assertEquals(URI.create(Config.DEFAULT_ADDR), config.getServerUrl());
+            assertEquals("https", config.getServerUrl().getScheme());
             assertEquals("proj", TestSystem.component(context, "plusworkflow").getUpdates().getName());
         }
     }

@@ -78,6 +78,8 @@ public class Rollbacks {
         Rollback found;
         while ((found = newestRollback(from, rollbacks)) != null){
             filtered.add(found);
+            // Each backup is taken once, so backups whose versions form a cycle end the chain.
+            rollbacks.remove(found);
             from = found.getTo();
         }
 

@@ -3,6 +3,7 @@ package com.valdador.autoupdate.plusworkflow.update.system;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdador.autoupdate.patcher.Context;
@@ -14,6 +15,7 @@ import com.valdador.pwfl.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -76,6 +78,12 @@ class RollbackJobTest {
         try (AnnotationConfigApplicationContext context = system.start()) {
             assertTrue(context.getBean(Rollbacks.class).discover().isEmpty());
         }
+        backup("same.backup", "3.2", "3.2", 1_000_000L);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            try (AnnotationConfigApplicationContext context = system.start()) {
+                assertEquals(List.of("same.backup"), names(context.getBean(Rollbacks.class).discover()));
+            }
+        });
     }
 
     @Test
