@@ -58,7 +58,7 @@ public class SystemUpdate extends AbstractComponentUpdate{
         getContext().getProperties().put("systemVersion", SystemVersion.getVersion());
         getContext().getProperties().put("rollbacks", rollbacks.discover());
         // Cancel a postponed update whose patcher plan no longer exists
-        UpdateState state = (UpdateState) getStateMachine().getState();
+        UpdateState state = getStateMachine().getState();
         if(state == UpdateState.POSTPONED_BACKUP || state == UpdateState.POSTPONED_UPDATE){
             if(!PatcherPlan.load(context).isPresent()){
                 getStateMachine().fire(UpdateEvent.CANCEL);
