@@ -53,9 +53,9 @@ public class PluginsUpdater implements ComponentUpdater {
         }
         // Iterating the concurrent map's key set while removing from it does not throw
         // ConcurrentModificationException.
-        for (final String plugin : pluginUpdates.keySet()) {
-            if (!plugins.isInstalled(plugin)) {
-                pluginUpdates.remove(plugin);
+        for (final String key : pluginUpdates.keySet()) {
+            if (!plugins.isInstalled(key)) {
+                pluginUpdates.remove(key);
             }
         }
     }
